@@ -72,23 +72,16 @@ static void writeFile(JNIEnv *env, jobject file, const char *buf, long len)
 /* 读取文本、照片和指纹 (fp 可为 NULL)，toFile 时写入 File，否则写入 Pkg */
 static jint readBase(JNIEnv *env, jobject text, jobject pic, jobject fp, int toFile)
 {
+	void (*put)(JNIEnv *, jobject, const char *, long) = toFile ? writeFile : setData;
 	long len;
 	char *card = readCard(&len);
 	if (card == NULL) {
 		return 0x41;
 	}
-	if (toFile) {
-		writeFile(env, text, card, TEXT_LEN);
-		writeFile(env, pic, card + TEXT_LEN, BASE_LEN - TEXT_LEN);
-		if (fp != NULL) {
-			writeFile(env, fp, card + BASE_LEN, len - BASE_LEN);
-		}
-	} else {
-		setData(env, text, card, TEXT_LEN);
-		setData(env, pic, card + TEXT_LEN, BASE_LEN - TEXT_LEN);
-		if (fp != NULL) {
-			setData(env, fp, card + BASE_LEN, len - BASE_LEN);
-		}
+	put(env, text, card, TEXT_LEN);
+	put(env, pic, card + TEXT_LEN, BASE_LEN - TEXT_LEN);
+	if (fp != NULL) {
+		put(env, fp, card + BASE_LEN, len - BASE_LEN);
 	}
 	free(card);
 	cardRead = 1;
@@ -99,8 +92,9 @@ static int cardThere(void)
 {
 	long len;
 	char *card = readCard(&len);
+	int there = card != NULL;
 	free(card);
-	return card != NULL;
+	return there;
 }
 
 JNIEXPORT jint JNICALL Java_com_MILAVIA_MILAVIA_Open(JNIEnv *env, jobject self)
