@@ -246,12 +246,12 @@ public class IDCardReader {
 			0, 0, 0, 0, 0 };
 
 	/**
-	 * Decodes the photo from the last card read. Returns 0 on success and -1 if init or decoding
-	 * fails.
+	 * Decodes the photo from the last card read. Returns 0 on success and -1 if no photo has been
+	 * read or init or decoding fails.
 	 */
 	public synchronized int getBMP(String fileUrl) {
 		int result = IDCReaderSDK.wltInit(fileUrl);
-		if (result != 0) {
+		if (result != 0 || this.PicMsg.data == null) {
 			return -1;
 		}
 		int Ret = IDCReaderSDK.wltGetBMP(this.PicMsg.data, licData);
