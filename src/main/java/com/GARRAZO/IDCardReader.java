@@ -223,10 +223,10 @@ public class IDCardReader {
 				result = textFullMsg.substring(79, 94).replace("\0", "")
 						.trim();
 				break;
-			case 9:
+			case MSG_START_DATE:
 				result = textFullMsg.substring(94, 102).replace("\0", "").trim();
 				break;
-			case 10:
+			case MSG_END_DATE:
 				result = textFullMsg.substring(102, 110).replace("\0", "").trim();
 				break;
 			default:
