@@ -200,9 +200,7 @@ public class IDCardReader {
 					char hexDigits[] = { // 用来将字节转换成 16 进制表示的字符
 					'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
 					'C', 'D', 'E', 'F' };
-					int j = FpMsg.data.length;
-
-					char str[] = new char[j * 2];
+					char str[] = new char[FpMsg.data.length * 2];
 
 		
 					int k = 0;
@@ -210,7 +208,7 @@ public class IDCardReader {
 		            for (byte byte0 : FpMsg.data) { // 从第一个字节开始，对每一个字节,以两个字符表示 
 		            	// Shifts a signed byte into 0 to 255, so -1 becomes 255 and prints as
 		            	// "FF".
-		            	int i = ((int) byte0 < 0) ? byte0 + 256 : byte0;
+		            	int i = (byte0 < 0) ? byte0 + 256 : byte0;
 		                str[k++] = hexDigits[i / 16];     //转换高四位，并转换成字符
 		                str[k++] = hexDigits[i % 16];     //转换低四位，并转换成字符 
 		            } 
