@@ -167,12 +167,12 @@ public class IDCardReader {
 				break;
 			case MSG_SEX:
 				// Any value other than "1", empty included, gives 女.
-				String so = textFullMsg.substring(15, 16).replace("\0", "").trim();
-								if (so.equals("1")) {
-									result = "男";
-								} else {
-									result = "女";
-								}
+				String sex = textFullMsg.substring(15, 16).replace("\0", "").trim();
+				if (sex.equals("1")) {
+					result = "男";
+				} else {
+					result = "女";
+				}
 				break;
 			case MSG_NATION:
 				String nat = textFullMsg.substring(16, 18).replace("\0", "").trim();
